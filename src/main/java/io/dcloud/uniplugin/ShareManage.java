@@ -176,6 +176,9 @@ public class ShareManage extends UniModule {
 
         WXFileObject fileObject = new WXFileObject();             //初始化文件对象
         fileObject.fileData = inputStreamToByte(fullPath);       //fullpath文件路径
+        if (null == fileObject.fileData) {
+            throw new NullPointerException("文件读取失败！");
+        }
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = fileObject;
         msg.title = fileName;

@@ -97,6 +97,7 @@ public class ShareManageTest {
         assertEquals("文件路径不能为空！", assertThrows(NullPointerException.class, () -> shareFile2WX("{}")).getMessage());
         assertEquals("DCloud AppId不能为空！",
                 assertThrows(NullPointerException.class, () -> shareFile2WX("{'uniPath':'_doc/c.pdf'}")).getMessage());
+        assertThrows(NullPointerException.class, () -> shareFile2WX("{'fullPath':'/no/such.pdf'}"));
     }
 
     @Test
