@@ -65,7 +65,6 @@ public class ShareManage extends UniModule {
             }
 
             // 更改文件名
-            String fileName = getFileNameWithoutExtension(filePath) + fileExtension;
             File file = new File(filePath);
             File newFile = new File(file.getParent(), finalFileName);
 
