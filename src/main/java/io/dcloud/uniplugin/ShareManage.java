@@ -39,10 +39,10 @@ public class ShareManage extends UniModule {
 
     private void invokeCallBack(UniJSCallback callback, int code, String message) {
         if (callback != null) {
-            JSONObject resut = new JSONObject();
-            resut.put("code", code);
-            resut.put("message", message);
-            callback.invokeAndKeepAlive(resut);
+            JSONObject result = new JSONObject();
+            result.put("code", code);
+            result.put("message", message);
+            callback.invokeAndKeepAlive(result);
         }
     }
 
