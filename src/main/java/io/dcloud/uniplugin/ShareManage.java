@@ -75,7 +75,7 @@ public class ShareManage extends UniModule {
                 Uri uriForFile = FileProvider.getUriForFile(mUniSDKInstance.getContext(), packageName + ".fileprovider.authority", newFile);
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
-                shareIntent.setType(Utils.getFileMimeType(newFilePath));
+                shareIntent.setType(mimeType);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uriForFile);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 invokeCallBack(callback, 200, "4. 准备开始调起分享，配置完成");
